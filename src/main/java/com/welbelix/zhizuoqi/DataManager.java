@@ -1,0 +1,97 @@
+package com.welbelix.zhizuoqi;
+
+import android.content.Context;
+
+import com.welbelix.lib.FileHelper;
+import com.welbelix.lib.JsonHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
+
+import org.json.JSONArray;
+
+public class DataManager {
+	
+	public static FileHelper fileHelper = new FileHelper();
+	public static JsonHelper jsonHelper = new JsonHelper();
+	public static List<String> nameCategoryList = new ArrayList<String>();
+	public static HashMap<String, List<String>> nameMap = new HashMap<String, List<String>>();
+	public static int randomNameCount = 20;
+	public static List<String> favorNames = new ArrayList<String>();
+	
+	public void LoadDataSet(Context context) {
+	}
+	
+	List<String> getNameCategoryList(){
+		
+		return nameCategoryList;
+		
+	}
+	List<String> getNamesByTitle(String title){
+		
+		return nameMap.get(title);
+		
+	}
+	
+	List<String> getRandomNamesByTitle(String title){
+		
+		Random random = new Random();
+		List<String> namesOfTitle = getNamesByTitle(title);
+		List<String>  randomNames = new ArrayList<String>();
+		int randPos = Math.abs(random.nextInt() % namesOfTitle.size());
+		// start on an even position
+		if(randPos%2!=0){
+			randPos++;
+		}
+		for(int i = 0 ; i < randomNameCount; ++i) 
+		{
+			randomNames.add(namesOfTitle.get(randPos % namesOfTitle.size()));
+			++randPos;
+		}
+		
+		return randomNames;
+	}
+	
+	public  List<String> getFavor() {
+		File favorFile = new File(UIApplication.mAppPath + "favor.json");
+		List<String> FavorList=new ArrayList<String>();
+		try {
+			if(!favorFile.exists()){
+				favorFile.createNewFile();
+				FavorList=new ArrayList<String>();
+			}
+			else{
+				String jsonString=fileHelper.readFileAsString(favorFile.toString());
+				FavorList=(List<String>)jsonHelper.toList(jsonString);
+				if(FavorList==null){
+					FavorList=new ArrayList<String>();
+				}
+			}
+		} catch (Exception e) {
+		}
+		return FavorList;
+	}
+	
+	public  void setFavor(List<String> FavorList) {
+		File favorFile = new File(UIApplication.mAppPath + "favor.json");
+		try {
+			JSONArray updatedString=(JSONArray)jsonHelper.toJSON(FavorList);
+			fileHelper.writeFileAsString(favorFile.toString(), updatedString.toString());
+		} catch (Exception e) {
+		}
+	}
+	
+	public  void deleteFavor(String name) {
+		List<String> favorList=getFavor();
+		for(int i=0;i<favorList.size();i++){
+			if(favorList.get(i).equals(name)){
+				favorList.remove(i);
+				break;
+			}
+		}
+		setFavor(favorList);
+	}
+}
