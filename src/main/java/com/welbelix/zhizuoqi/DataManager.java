@@ -6,9 +6,11 @@ import com.welbelix.lib.FileHelper;
 import com.welbelix.lib.JsonHelper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -22,7 +24,22 @@ public class DataManager {
 	public static int randomNameCount = 20;
 	public static List<String> favorNames = new ArrayList<String>();
 	
+	// Fills the categories, in the order of assets/names.json, and the names of each.
 	public void LoadDataSet(Context context) {
+		nameCategoryList.clear();
+		nameMap.clear();
+		try {
+			InputStream is = context.getAssets().open("names.json");
+			List<?> categories = jsonHelper.toList(new String(fileHelper.readBytes(is), "UTF-8"));
+			is.close();
+			for (Object item : categories) {
+				Map<String, ?> category = (Map<String, ?>) item;
+				String title = (String) category.get("title");
+				nameCategoryList.add(title);
+				nameMap.put(title, (List<String>) category.get("names"));
+			}
+		} catch (Exception e) {
+		}
 	}
 	
 	List<String> getNameCategoryList(){

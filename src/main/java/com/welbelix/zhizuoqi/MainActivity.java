@@ -23,6 +23,7 @@ import com.welbelix.lib.UserDefaults;
 import com.welbelix.lib.WeixinManager;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.qq.e.ads.appwall.APPWall;
 import com.qq.e.ads.banner.ADSize;
 import com.qq.e.ads.banner.AbstractBannerADListener;
