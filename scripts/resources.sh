@@ -13,8 +13,7 @@ for aar in "$out"/aar/*.aar; do
   mkdir -p "$dir"
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    # unzip says 11 when a jar holds nothing but META-INF
-    if [ -f "$jar" ]; then unzip -qq -o "$jar" -d "$out/classes" -x 'META-INF/*' || [ $? = 11 ]; fi
+    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$out/classes"; fi
   done
   if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
   if [ -s "$dir/R.txt" ]; then

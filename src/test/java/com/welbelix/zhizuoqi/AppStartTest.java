@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.welbelix.lib.RateManager;
 import com.welbelix.lib.RemoteManager;
 
 import org.junit.Before;
@@ -19,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,17 +69,35 @@ public class AppStartTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitFor("the config", () -> RemoteManager.sharedManager().recommandDesc().length() > 0);
         String desc = RemoteManager.sharedManager().recommandDesc();
-        assertEquals(1, recommendationsShown(desc));
-        assertEquals(0, recommendationsShown(desc));
+        assertEquals(1, withMessage(startAndShowDialogs(), desc));
+        assertEquals(0, withMessage(startAndShowDialogs(), desc));
     }
 
-    /** Starts the main screen once more and counts the dialogs that showed desc. */
-    private static int recommendationsShown(String desc) {
+    @Test
+    public void askingForARatingComesOnceAfterAFewStarts() {
+        List<Integer> askedOn = new ArrayList<Integer>();
+        for (int start = 1; start <= RateManager.RATE_AFTER + 2; start++)
+            for (AlertDialog dialog : startAndShowDialogs())
+                if ("去评分".equals(String.valueOf(dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText())))
+                    askedOn.add(start);
+        assertEquals(List.of(RateManager.RATE_AFTER), askedOn);
+    }
+
+    /** Starts the main screen once more and gives the dialogs that it showed. */
+    private static List<AlertDialog> startAndShowDialogs() {
         ShadowDialog.reset();
         Robolectric.buildActivity(MainActivity.class).create();
-        int count = 0;
+        List<AlertDialog> shown = new ArrayList<AlertDialog>();
         for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog instanceof AlertDialog && desc.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+            if (dialog instanceof AlertDialog)
+                shown.add((AlertDialog) dialog);
+        return shown;
+    }
+
+    private static int withMessage(List<AlertDialog> dialogs, String message) {
+        int count = 0;
+        for (AlertDialog dialog : dialogs)
+            if (message.equals(String.valueOf(shadowOf(dialog).getMessage())))
                 count++;
         return count;
     }
