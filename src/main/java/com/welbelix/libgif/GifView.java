@@ -61,9 +61,10 @@ public class GifView extends ImageView {
 		
 		try {
 			content = FileHelper.readBytes(is);
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { is.close(); } catch (Exception e) {}
 		}
 		setGifData(content);
 	}

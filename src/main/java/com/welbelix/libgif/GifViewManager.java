@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -31,7 +32,7 @@ public class GifViewManager {
     private boolean _paused = false;
 	private DrawThread _thread = null;
     private Handler _queue = null;
-    private List<WeakReference<GifView>> _list = new ArrayList<WeakReference<GifView>>();
+    private List<WeakReference<GifView>> _list = Collections.synchronizedList(new ArrayList<WeakReference<GifView>>());
 
 	private class DrawThread extends Thread {
 		@Override
@@ -133,8 +134,10 @@ public class GifViewManager {
                     GifView v = item.get();
                     if(v != null)
                     {
-                        if(v._gifDecoder != null)
-                            v.setImageBitmap(v._gifDecoder.getCurrentBitmap());
+                        // Read once: the draw thread may clear _gifDecoder after new data is set.
+                        GifDecoder decoder = v._gifDecoder;
+                        if(decoder != null)
+                            v.setImageBitmap(decoder.getCurrentBitmap());
                         else if(v._staticImage != null)
                             v.setImageBitmap(v._staticImage);
                     }

@@ -302,7 +302,8 @@ public class AddTextActivity extends Activity {
 				// The guide shows the GIF already made for the current text; only the first text
 				// entry is prefilled.
 				byte[] imageData = curGif.existGifData(curGif.textArray());
-				gifGuide.setImageDrawable(new GifDrawable(imageData));
+				if(imageData != null)
+					gifGuide.setImageDrawable(new GifDrawable(imageData));
 				ArrayList<String> arr = curGif.textArray();
 				if(arr.size() > 0){
 					mInputEdit.setText(arr.get(0));
@@ -449,7 +450,7 @@ public class AddTextActivity extends Activity {
 			// shows.
 			String prefixString =  url.substring(url.lastIndexOf("/"));
 
-			String tmpFileName = UIApplication.mAppPath + ".qqtmp" + prefixString+".gif";
+			String tmpFileName = UIApplication.mAppPath + ".qqtmp" + prefixString;
 			String tmpFilePath = tmpFileName.substring(0, tmpFileName.lastIndexOf('/')+1);
 			// The do/while(false) lets the catch break out. The folder is emptied on each send, so
 			// only the latest copy stays.
@@ -560,7 +561,8 @@ public class AddTextActivity extends Activity {
 
 					@Override
 					public void onSuccess(String path) {
-						if(AddTextActivity.this!=null)
+						// A recycled cell carries its newest observer as its tag; older loads are dropped.
+						if(AddTextActivity.this!=null && holder.image.getTag()==this)
 						{
             				try{
             					holder.image.setImageBitmap(BitmapUtil.scaleImage(path, 120));

@@ -150,7 +150,7 @@ public class CategoryFragment extends Fragment{
 			}
 			else 
 			{
-				view.setBackgroundColor(0xeeeeee);
+				view.setBackgroundColor(0xffeeeeee);
 				tv.setTextColor(Color.parseColor("#555555"));
 			}
 			return view;

@@ -187,6 +187,7 @@ public class MainActivity extends FragmentActivity {
 				  View line = lines.get(i);
 				  buttonContainer.removeView(line);
 			  }
+			  lines.clear();
 			  
 			  LayoutInflater inflater = getLayoutInflater();
 			  ArrayList<TextGifCategory> categories = AddTextManager.sharedManager().categories;

@@ -93,7 +93,7 @@ public class TextGifDrawInfo {
             if (rotateAngle != null)
                 builder.add("text_angle", rotateAngle);
 
-            if (rotateAngle != null)
+            if (textArea != null)
                 builder.add("text_area", textArea.width() + "," + textArea.height());
 
             if (text != null)

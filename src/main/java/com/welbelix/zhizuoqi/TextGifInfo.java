@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -112,7 +113,7 @@ public class TextGifInfo {
                     _textArray.addAll(arr);
                 }
             }
-            else {
+            if(_textArray == null) {
                 _textArray = new ArrayList<String>();
                 if(strDefaultInput != null)
                     _textArray.add(strDefaultInput);
@@ -169,6 +170,8 @@ public class TextGifInfo {
     }
 
     public byte[] makeFor(final ArrayList<String> stringArray) {
+        if(stringArray == null)
+            return null;
         String strPath = strStoragePath + strID + "_" + stringArray.hashCode() + ".gif";
         if(!inStorage(strPath))
             return null;
@@ -256,7 +259,8 @@ public class TextGifInfo {
 
                                 if(textInfo.startFrame <= i && textInfo.endFrame >= i) {
                                     Bitmap textBitmap = textArr.get(j);
-                                    c.drawBitmap(textBitmap, textInfo.textArea.left, textInfo.textArea.top, null);
+                                    Rect area = textInfo.textArea != null ? textInfo.textArea : new Rect();
+                                    c.drawBitmap(textBitmap, area.left, area.top, null);
                                 }
                             }
 
@@ -269,7 +273,11 @@ public class TextGifInfo {
                                 encoder.addFrame(pointer, rgb, rgb.length, w, h);
                                 newb.recycle();
                             }catch (Throwable e){
-                                Log.i("draw exception", e.getMessage());
+                                Log.i("draw exception", String.valueOf(e.getMessage()));
+                                encoder.finish(pointer);
+                                new File(strPath).delete();
+                                isMaking = false;
+                                return false;
                             }
                         }
 

@@ -19,7 +19,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welbelix.lib.EGOLoader;
 import com.welbelix.lib.FileHelper;
+import com.welbelix.lib.JsonHelper;
+import com.welbelix.libgif.BitmapUtil;
 import com.welbelix.libgif.GifDecoder;
 import com.welbelix.libgif.GifFrame;
 
@@ -100,10 +103,24 @@ public class AddTextTest {
             assertEquals("frame " + i, drawn, greenPixels(result.get(i), text.textArea, scale) > 10);
         }
 
+        // A cell recycled from item 1 to item 0 keeps item 0's thumbnail when item 1's load ends last.
+        final File cache = new File(activity.getCacheDir(), "ego_cache");
+        for (File f : cache.listFiles())
+            f.delete();
+        final String[] first = new String[1];
+        EGOLoader.EGOLoaderObserver seed = new EGOLoader.EGOLoaderObserver() {
+            public void onSuccess(String path) { first[0] = path; }
+            public void onFailure(String message) { }
+        };
+        EGOLoader.sharedLoader().load(gif.strThumbURL, seed);
+        TestSupport.waitFor("item 0's thumbnail", () -> first[0] != null);
         GridView grid = (GridView) activity.findViewById(R.id.gridview1);
-        View cell = grid.getAdapter().getView(1, null, grid);
+        View cell = grid.getAdapter().getView(0, grid.getAdapter().getView(1, null, grid), grid);
         final ImageView thumb = (ImageView) cell.findViewById(R.id.image);
+        TestSupport.waitFor("item 1's thumbnail", () -> cache.list().length > 1);
+        Thread.sleep(300);
         TestSupport.waitFor("a thumbnail", () -> thumb.getDrawable() != null);
+        assertTrue(BitmapUtil.scaleImage(first[0], 120).sameAs(((BitmapDrawable) thumb.getDrawable()).getBitmap()));
 
         Button modify = (Button) activity.findViewById(R.id.btn_modify);
         EditText input = (EditText) activity.findViewById(R.id.input_edit);
@@ -124,6 +141,17 @@ public class AddTextTest {
         assertEquals("[\"好开心\"]", FileHelper.readFileAsString(gif.strStoragePath + gif.strID + "_name.txt"));
         TestSupport.waitFor("the remade GIF", () -> gif.exitGifPath(gif.textArray()) != null);
         assertNotEquals(made, gif.exitGifPath(gif.textArray()));
+    }
+
+    @Test
+    public void makesTheGifOfADrawInfoWithAnAngleButNoArea() throws Exception {
+        final TextGifInfo info = new TextGifInfo(JsonHelper.toMap("{\"id\":\"noarea\",\"gif\":\"" + gif.strGifURL
+                + "\",\"texts\":[{\"angle\":\"0\",\"text_color\":\"00ff00\",\"frame_start\":\"0\",\"frame_end\":\"3\"}]}"));
+        info.strStoragePath = gif.strStoragePath;
+        final ArrayList<String> text = new ArrayList<String>(Arrays.asList("喵"));
+        info.makeFor(text);
+        TestSupport.waitFor("the made GIF", () -> info.exitGifPath(text) != null);
+        assertTrue(greenPixels(frames(info.exitGifPath(text)).get(0), new Rect(0, 0, 160, 120), 1) > 10);
     }
 
     private ListView openShareSheet() {
