@@ -17,9 +17,9 @@ public class GifFrame {
     GifDecoder decoder;
     public int offset;
     
-    public GifFrame(GifDecoder dec, int offest, int del) {
+    public GifFrame(GifDecoder dec, int offset, int del) {
         decoder = dec;
-        offset = offest;
+        this.offset = offset;
         delay = del;
     }
 }

@@ -24,7 +24,7 @@ public class GifViewManager {
         return instance;
     }
 
-    protected GifViewManager(Context content) {
+    protected GifViewManager(Context context) {
         _thread = new DrawThread();
         _thread.start();
     }

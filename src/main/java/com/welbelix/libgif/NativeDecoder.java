@@ -19,8 +19,8 @@ public class NativeDecoder {
 
 	public native long createEncoder(String filePath, int w, int h);
 
-	public native void addFrame(long id, byte[] pixels, int quality,
-			int samplePeriod, int delay);
+	public native void addFrame(long id, byte[] pixels, int byteCount,
+			int width, int height);
 
 	public native void finish(long id);
 }

@@ -319,9 +319,9 @@ public class AddTextActivity extends Activity {
 	 * current GIF, or the first one if none is selected.
 	 */
 	private void modifyName(String strName) {
-		InputMethodManager inputManger = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		if(inputManger!=null&&getWindow()!=null&&getWindow().getDecorView()!=null)
-		inputManger.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+		InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+		if(inputManager!=null&&getWindow()!=null&&getWindow().getDecorView()!=null)
+		inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		if(curGif!=null){
 			ArrayList<String> arr = new ArrayList<String>();
 			arr.add(strName);
@@ -443,14 +443,14 @@ public class AddTextActivity extends Activity {
 	}
 	
 	public void sendCurrentGifToQQ(){
-		String url = curGif.exitGifPath(curGif.textArray());
+		String url = curGif.existGifPath(curGif.textArray());
 		try{
 			// Keeps the last path segment with its slash. For example, a/b/x.gif gives /x.gif, so
 			// the copy goes inside the .qqtmp folder. A path with no slash throws, and the toast
 			// shows.
-			String prefixString =  url.substring(url.lastIndexOf("/"));
+			String lastSegment =  url.substring(url.lastIndexOf("/"));
 
-			String tmpFileName = UIApplication.mAppPath + ".qqtmp" + prefixString;
+			String tmpFileName = UIApplication.mAppPath + ".qqtmp" + lastSegment;
 			String tmpFilePath = tmpFileName.substring(0, tmpFileName.lastIndexOf('/')+1);
 			// The do/while(false) lets the catch break out. The folder is emptied on each send, so
 			// only the latest copy stays.
@@ -458,7 +458,7 @@ public class AddTextActivity extends Activity {
 				try{
 					File rt = new File(tmpFilePath);
 					if(rt.exists()){
-						FileHelper.deleteFilesIndirectory(rt);
+						FileHelper.deleteFilesInDirectory(rt);
 					}
 					rt.mkdirs();
 					FileHelper.copyFile(new File(url), new File(tmpFileName));
@@ -489,7 +489,7 @@ public class AddTextActivity extends Activity {
 	}
 	
 	public void sendCurrentGifToWeixin(){
-		String path = curGif.exitGifPath(curGif.textArray());
+		String path = curGif.existGifPath(curGif.textArray());
 		// The made file must already be on disk; until then the user is asked to wait.
 		if(new File(path).exists()){
 			WeixinManager.sharedManager().sendEmotionToWeixin(false, path);
@@ -499,7 +499,7 @@ public class AddTextActivity extends Activity {
 	}
 	
 	public void sendCurrentGifToSquare(){
-		String path = curGif.exitGifPath(curGif.textArray());
+		String path = curGif.existGifPath(curGif.textArray());
 		if(new File(path).exists()){
 			// Same as the WeChat send, but passes true.
 			WeixinManager.sharedManager().sendEmotionToWeixin(true, path);

@@ -95,8 +95,8 @@ public class DataManager {
 	public  void setFavor(List<String> FavorList) {
 		File favorFile = new File(UIApplication.mAppPath + "favor.json");
 		try {
-			JSONArray updatedString=(JSONArray)jsonHelper.toJSON(FavorList);
-			fileHelper.writeFileAsString(favorFile.toString(), updatedString.toString());
+			JSONArray favorArray=(JSONArray)jsonHelper.toJSON(FavorList);
+			fileHelper.writeFileAsString(favorFile.toString(), favorArray.toString());
 		} catch (Exception e) {
 		}
 	}

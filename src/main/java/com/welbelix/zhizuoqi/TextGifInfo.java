@@ -140,7 +140,7 @@ public class TextGifInfo {
         }
     }
 
-    public String exitGifPath(final ArrayList<String> stringArray) {
+    public String existGifPath(final ArrayList<String> stringArray) {
         if(isMaking)
             return null;
 

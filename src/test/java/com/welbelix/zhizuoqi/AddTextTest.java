@@ -57,7 +57,7 @@ public class AddTextTest {
         final TextGifCategory category = AddTextManager.sharedManager().categories.get(0);
         TestSupport.waitFor("the category's GIFs", () -> category.gifs != null && category.gifs.size() > 1);
         gif = category.gifs.get(0);
-        TestSupport.waitFor("the made GIF", () -> gif.exitGifPath(gif.textArray()) != null);
+        TestSupport.waitFor("the made GIF", () -> gif.existGifPath(gif.textArray()) != null);
     }
 
     private static List<Bitmap> frames(String path) {
@@ -85,7 +85,7 @@ public class AddTextTest {
 
     @Test
     public void makesTheTextGifOfThePickedGifAndRemakesItWhenTheTextIsEdited() throws Exception {
-        final String made = gif.exitGifPath(gif.textArray());
+        final String made = gif.existGifPath(gif.textArray());
         assertTrue(made.endsWith(gif.strID + "_" + gif.textArray().hashCode() + ".gif"));
         final ImageView shown = (ImageView) activity.findViewById(R.id.imageView1);
         TestSupport.waitFor("the made GIF on screen", () -> shown.getDrawable() instanceof BitmapDrawable
@@ -139,8 +139,8 @@ public class AddTextTest {
         assertEquals("修改文字", modify.getText().toString());
         assertEquals(Arrays.asList("好开心"), gif.textArray());
         assertEquals("[\"好开心\"]", FileHelper.readFileAsString(gif.strStoragePath + gif.strID + "_name.txt"));
-        TestSupport.waitFor("the remade GIF", () -> gif.exitGifPath(gif.textArray()) != null);
-        assertNotEquals(made, gif.exitGifPath(gif.textArray()));
+        TestSupport.waitFor("the remade GIF", () -> gif.existGifPath(gif.textArray()) != null);
+        assertNotEquals(made, gif.existGifPath(gif.textArray()));
     }
 
     @Test
@@ -150,8 +150,8 @@ public class AddTextTest {
         info.strStoragePath = gif.strStoragePath;
         final ArrayList<String> text = new ArrayList<String>(Arrays.asList("喵"));
         info.makeFor(text);
-        TestSupport.waitFor("the made GIF", () -> info.exitGifPath(text) != null);
-        assertTrue(greenPixels(frames(info.exitGifPath(text)).get(0), new Rect(0, 0, 160, 120), 1) > 10);
+        TestSupport.waitFor("the made GIF", () -> info.existGifPath(text) != null);
+        assertTrue(greenPixels(frames(info.existGifPath(text)).get(0), new Rect(0, 0, 160, 120), 1) > 10);
     }
 
     private ListView openShareSheet() {
