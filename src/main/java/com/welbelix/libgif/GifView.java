@@ -34,10 +34,9 @@ public class GifView extends ImageView {
 	public GifView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-        // Indexes 1 and 2 of the styleable array are read here; the rotation defaults to 0.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GifView);
-        mBg = a.getDrawable(1);
-		mRotate = a.getInt(2, 0);
+        mBg = a.getDrawable(R.styleable.GifView_background_image);
+		mRotate = a.getInt(R.styleable.GifView_rotate, 0);
         a.recycle();
 
 		init(context);

@@ -120,7 +120,7 @@ public class CategoryFragment extends Fragment{
 	private class CategoryAdapter extends BaseAdapter{
 		private LayoutInflater inflater;
 		public CategoryAdapter(Context context){
-			inflater=(LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+			inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		@Override
 		public int getCount() {

@@ -193,7 +193,7 @@ public class MainActivity extends FragmentActivity {
 			  ArrayList<TextGifCategory> categories = AddTextManager.sharedManager().categories;
 			  for (int i = 0; i < categories.size(); i += 2) {
 				  LinearLayout line = (LinearLayout)inflater.inflate(R.layout.makefragment_line, null);
-				  LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+				  LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				  buttonContainer.addView(line, params);
 				  lines.add(line);
 				  

@@ -252,7 +252,7 @@ public class TextGifInfo {
                             Bitmap newb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
                             Canvas c = new Canvas(newb);
-                            c.drawColor(Color.argb(255, 255, 255, 255));
+                            c.drawColor(Color.WHITE);
                             c.drawBitmap(b, 0, 0, null);
                             for(int j=0;j<drawInfos.size() && j < textArr.size(); j++) {
                                 TextGifDrawInfo textInfo = drawInfos.get(j);
