@@ -110,9 +110,6 @@ public class AddTextActivity extends Activity {
 		curIndex = -1;
 		mHandler = new Handler();
 		category = g_cate;
-		
-		Intent intent = getIntent();
-		intent.getExtras();
 
 		mImageView = (GifImageView)findViewById(R.id.imageView1);
 		mInputContainer = findViewById(R.id.container_input);

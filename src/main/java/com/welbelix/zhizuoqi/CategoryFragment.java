@@ -86,7 +86,7 @@ public class CategoryFragment extends Fragment{
 							ClipboardManager clipboardManager=(ClipboardManager) 
                             getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 							
-							clipboardManager.setText((names_strs.get(position)));
+							clipboardManager.setText(names_strs.get(position));
 							Toast.makeText(CategoryFragment.this.getActivity(), "复制成功", Toast.LENGTH_SHORT).show();
 						}
 						else{
@@ -169,7 +169,7 @@ public class CategoryFragment extends Fragment{
 				}
 			}
 			if(isadd){
-				favorList.add((names_strs.get(position)));
+				favorList.add(names_strs.get(position));
 			}
 			UIApplication.dataManager.setFavor(favorList);
 		} catch (Exception e) {

@@ -52,7 +52,7 @@ public class FavorFragment extends Fragment {
 							ClipboardManager clipboardManager=(ClipboardManager) 
                             getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 							
-							clipboardManager.setText((adapter.getItem(position)));
+							clipboardManager.setText(adapter.getItem(position));
 							Toast.makeText(FavorFragment.this.getActivity(), "复制成功", Toast.LENGTH_SHORT).show();
 						}
 						else if(which==1){

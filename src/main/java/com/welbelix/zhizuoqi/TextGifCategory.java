@@ -102,8 +102,7 @@ public class TextGifCategory {
                 strPath += strCategoryID + ".json";
                 if(!inStorage(strPath))
                     return false;
-                boolean updated = FileHelper.download(strJsonURL, strPath);
-                return updated;
+                return FileHelper.download(strJsonURL, strPath);
             }
 
             @Override

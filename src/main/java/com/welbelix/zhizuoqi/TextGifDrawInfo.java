@@ -5,7 +5,6 @@ import android.graphics.Rect;
 import java.util.Map;
 
 import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -103,8 +102,6 @@ public class TextGifDrawInfo {
                 builder.add("stroke_width", strStrokeWidth);
                 builder.add("stroke_color", strokeColor);
             }
-
-            MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
 
             OkHttpClient client = new OkHttpClient();
 
