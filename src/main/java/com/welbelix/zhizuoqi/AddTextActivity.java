@@ -559,7 +559,7 @@ public class AddTextActivity extends Activity {
 					@Override
 					public void onSuccess(String path) {
 						// A recycled cell carries its newest observer as its tag; older loads are dropped.
-						if(AddTextActivity.this!=null && holder.image.getTag()==this)
+						if(holder.image.getTag()==this)
 						{
             				try{
             					holder.image.setImageBitmap(BitmapUtil.scaleImage(path, 120));

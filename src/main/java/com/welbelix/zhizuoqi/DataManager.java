@@ -25,7 +25,7 @@ public class DataManager {
 	public static List<String> favorNames = new ArrayList<String>();
 	
 	// Fills the categories, in the order of assets/names.json, and the names of each.
-	public void LoadDataSet(Context context) {
+	public void loadDataSet(Context context) {
 		nameCategoryList.clear();
 		nameMap.clear();
 		try {
@@ -74,28 +74,28 @@ public class DataManager {
 	
 	public  List<String> getFavor() {
 		File favorFile = new File(UIApplication.mAppPath + "favor.json");
-		List<String> FavorList=new ArrayList<String>();
+		List<String> favorList=new ArrayList<String>();
 		try {
 			if(!favorFile.exists()){
 				favorFile.createNewFile();
-				FavorList=new ArrayList<String>();
+				favorList=new ArrayList<String>();
 			}
 			else{
 				String jsonString=fileHelper.readFileAsString(favorFile.toString());
-				FavorList=(List<String>)jsonHelper.toList(jsonString);
-				if(FavorList==null){
-					FavorList=new ArrayList<String>();
+				favorList=(List<String>)jsonHelper.toList(jsonString);
+				if(favorList==null){
+					favorList=new ArrayList<String>();
 				}
 			}
 		} catch (Exception e) {
 		}
-		return FavorList;
+		return favorList;
 	}
 	
-	public  void setFavor(List<String> FavorList) {
+	public  void setFavor(List<String> favorList) {
 		File favorFile = new File(UIApplication.mAppPath + "favor.json");
 		try {
-			JSONArray favorArray=(JSONArray)jsonHelper.toJSON(FavorList);
+			JSONArray favorArray=(JSONArray)jsonHelper.toJSON(favorList);
 			fileHelper.writeFileAsString(favorFile.toString(), favorArray.toString());
 		} catch (Exception e) {
 		}

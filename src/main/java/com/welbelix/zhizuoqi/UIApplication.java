@@ -23,6 +23,6 @@ public class UIApplication extends Application {
         EGOLoader.init(this);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         dataManager = new DataManager();
-        dataManager.LoadDataSet(this);
+        dataManager.loadDataSet(this);
     }
 }
