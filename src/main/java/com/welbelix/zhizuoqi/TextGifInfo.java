@@ -181,7 +181,7 @@ public class TextGifInfo {
             gifData = FileHelper.getBytesFromFile(file);
         }
         else {
-            if(stringArray == null || stringArray.size() == 0) {
+            if(stringArray.size() == 0) {
                 return gifData;
             }
             if(isMaking) {
